@@ -359,6 +359,13 @@ public class MainActivity extends Activity {
 			ll_line = new ExLine( this, 0xffdddddd );
 			menu_ll.addView( ll_line );
 
+			btn_band = new ExLabel(this, "Band");
+			btn_band.setColor( 0xffffffff, 0xff999999 );
+			btn_band.setOnClickListener(onClick_bandBtn);
+			btn_band.setPadding(0, 0, 0, 0);
+			btn_band.setGravity( Gravity.CENTER );
+			menu_ll.addView( btn_band, new LinearLayout.LayoutParams( lp_l_width, lp_l_width ) );
+
 			ll_line = new ExLine( this, 0xffdddddd );
 			menu_ll.addView( ll_line );
 
@@ -787,8 +794,11 @@ public class MainActivity extends Activity {
 	private void setBandNum( int bandNum ) {
 		this.bandNum = bandNum;
 		eqArr = new double[bandNum];
-		if( filterPlayer != null )
+		if( filterPlayer != null ) {
 			filterPlayer.setBandNum( bandNum );
+			for( int i=0; i<eqArr.length; i++ )
+				filterPlayer.setGain( i, eqArr[i] * 10 );
+		}
 		eqv.setBandNum( bandNum );
 		eqv2.setBandNum( bandNum );
 	}

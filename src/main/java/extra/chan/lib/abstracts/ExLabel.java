@@ -13,7 +13,8 @@ public class ExLabel extends TextView{
 	private boolean isOn = false;
 	private boolean isEnable = true;
 	private JSONObject dataObj = new JSONObject();
-	private int [] color = {};
+	// text and background: off, on, disabled
+	private int [] color = {0xff333333, 0xffeeeeee, 0xffffffff, 0xff69bbe4, 0xff999999, 0xffdddddd};
 	
 	public ExLabel(Context context, String label){
 		super(context);

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 
 import extra.chan.lib.utils.Theme;
 
-public class ExLine extends View{
+public class ExLine extends LinearLayout{
 	public ExLine(Context context){
 		super(context);
 		init(Theme.listLineColor);

@@ -154,7 +154,7 @@ public class FilePickerView extends ScrollView {
 	}
 
 	/**
-	 * setup which file types is supported
+	 * setup which file types is supported, and list the current folder again with them
 	 */
 	public void setSupportedFile(String[] fileArr) {
 		// The array passed in is changed in place: entries are lowercased and given a leading dot,
@@ -165,6 +165,7 @@ public class FilePickerView extends ScrollView {
 			if (!supportedFileArr[i].startsWith("."))
 				supportedFileArr[i] = "." + supportedFileArr[i];
 		}
+		genLayout(currentPath);
 	}
 
 	/**

@@ -298,8 +298,8 @@ public class EqualizerView extends FrameLayout {
 		genBandLayout();
 	}
 	/**
-	 * Lower range reads the first bandViewArr.length entries, upper the next ones, so the array
-	 * needs at least 32 values.
+	 * Lower range reads from entry 0, upper from half the band count, where the player puts the
+	 * upper bands.
 	 */
 	public void setBandLv(double[] bandLvArr){
 		if (this.range==Range.LOWER) {
@@ -308,7 +308,7 @@ public class EqualizerView extends FrameLayout {
 			}
 		} else {
 			for(int i=0;i<bandViewArr.length;i++){
-				bandViewArr[i].setLv(bandLvArr[bandViewArr.length+i]);
+				bandViewArr[i].setLv(bandLvArr[bandNum/2+i]);
 			} 
 		}
 	}
@@ -319,7 +319,7 @@ public class EqualizerView extends FrameLayout {
 			}
 		} else {
 			for(int i=0;i<bandViewArr.length;i++){
-				bandViewArr[i].setLv2(bandLvArr[bandViewArr.length+i]);
+				bandViewArr[i].setLv2(bandLvArr[bandNum/2+i]);
 			} 
 		}
 	}
