@@ -55,15 +55,26 @@ public abstract class AppTestBase {
 	}
 
 	@After
-	public void endActivity() {
+	public void endActivity() throws InterruptedException {
 		if (controller != null && !controller.get().isDestroyed())
 			controller.pause().stop().destroy();
-		idle();
+		// a file that ends as the activity goes starts one more player: end them all
+		for (boolean alive = true; alive; ) {
+			alive = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread instanceof FilterPlayer) {
+					((FilterPlayer) thread).end();
+					thread.join();
+					alive = true;
+				}
+		}
 	}
 
 	protected MainActivity start() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		idle();
+		// a player ended before its thread runs still plays, so let it run first
+		FilterPlayer player = player();
+		waitUntil("the player runs", () -> player.isRunning() || player.getState() == Thread.State.TERMINATED);
 		return controller.get();
 	}
 
@@ -71,13 +82,16 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	/**
+	 * Runs the main looper until the condition holds, failing after ten seconds. The condition is
+	 * checked before each run, so what a player thread posts waits for the next one.
+	 */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
-			idle();
 			if (condition.getAsBoolean())
 				return;
+			idle();
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {

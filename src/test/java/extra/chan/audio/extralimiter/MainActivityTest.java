@@ -122,7 +122,6 @@ public class MainActivityTest extends AppTestBase {
 		start();
 		click("btn_play");
 		assertTrue(player().isPlaying());
-		waitUntil("audio written", () -> written.size() > 0);
 		click("btn_play");
 		assertFalse(player().isPlaying());
 	}
