@@ -40,6 +40,7 @@ public class FileSourceTest extends AppTestBase {
 		File album = new File(Environment.getExternalStorageDirectory(), "music/album");
 		song = copyAudio("tone-mono.mp3", album, "song.mp3");
 		copyAudio("tone-mono.mp3", album, "cover.txt");
+		copyAudio("tone-mono.mp3", Environment.getExternalStorageDirectory(), "notes.txt");
 	}
 
 	private IntentForResult selectFromFile(MainActivity activity) {
@@ -60,6 +61,8 @@ public class FileSourceTest extends AppTestBase {
 
 		ScreenFileList list = Robolectric.buildActivity(ScreenFileList.class, browse.intent).setup().get();
 		View screen = list.getWindow().getDecorView();
+		assertTrue(shownTexts(screen).contains("music"));
+		assertFalse(shownTexts(screen).contains("notes.txt"));
 		clickText(screen, "music");
 		clickText(screen, "album");
 		List<String> texts = shownTexts(screen);
