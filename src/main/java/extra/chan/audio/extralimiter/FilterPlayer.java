@@ -46,9 +46,9 @@ public class FilterPlayer extends Thread {
 
 	private int sample_rate = 44100;
 	private AudioTrack at = null;
-	private boolean is_run = false;
+	private volatile boolean is_run = false;
 	private String filePath = "";
-	private boolean isPlay = false;
+	private volatile boolean isPlay = false;
 	private DTFT dtft = null;
 	private float[] dtft_output1 = new float[32];
 	private float[] dtft_output2 = new float[32];
@@ -105,6 +105,13 @@ public class FilterPlayer extends Thread {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A file that cannot be opened still stops the player and releases its track.
+			is_run = false;
+			if (at != null) {
+				at.stop();
+				at.release();
+				at = null;
+			}
 		}
 	}
 
@@ -159,8 +166,7 @@ public class FilterPlayer extends Thread {
 					} else {
 						if (time - limiterReleaseTimeArr[i] > 700) {
 							// Release: snap to the target once it is within 1 of the current gain,
-							// otherwise rise by 0.05 per update, which is much slower than the 0.2
-							// used for the second channel.
+							// otherwise rise by 0.05 per update, as the second channel does.
 							if (finalFilterGainArr[i] + 1 > gain) {
 								finalFilterGainArr[i] = gain;
 								limiterReleaseTimeArr[i] = time;
@@ -208,7 +214,7 @@ public class FilterPlayer extends Thread {
 			for (int i = 0; i < bFilter2Arr.length; i++) {
 				if (filterGainArr[i] < dtft_output2[i]) {
 					// Same limiter as updateFilter1, but for the second channel with its own state
-					// arrays, except that release rises by 0.2 per update.
+					// arrays.
 					double gain = filterGainArr[i] + sFun(dtft_output2[i] - filterGainArr[i]) - dtft_output2[i];
 					if (gain <= finalFilterGain2Arr[i]) {
 						if (finalFilterGain2Arr[i] - 10 >= gain)
@@ -222,7 +228,7 @@ public class FilterPlayer extends Thread {
 								finalFilterGain2Arr[i] = gain;
 								limiterReleaseTime2Arr[i] = time;
 							} else
-								finalFilterGain2Arr[i] += 0.2;
+								finalFilterGain2Arr[i] += 0.05;
 						}
 					}
 				} else

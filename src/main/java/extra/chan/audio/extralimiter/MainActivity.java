@@ -147,12 +147,19 @@ public class MainActivity extends Activity {
 				}
 			}
 			Log.e( TAG, "onComplete: loopMode: " + loopMode + " , path: " + path );
-			// The current mode is reused so that a loop in FILE mode stays in FILE mode.
+			// The current mode is reused so that a loop in FILE mode stays in FILE mode. This runs
+			// on the player's thread, so the next player is made on the UI thread.
 			if( loopMode == 0 || loopMode == 1 ) {
-				resetFilterPlayer(
-						path,
-						true,
-						(filterPlayer == null)? Mode.DEFAULT : filterPlayer.getMode() );
+				final String next_path = path;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						resetFilterPlayer(
+								next_path,
+								true,
+								(filterPlayer == null)? Mode.DEFAULT : filterPlayer.getMode() );
+					}
+				});
 			}
 		}
 
@@ -518,7 +525,7 @@ public class MainActivity extends Activity {
 
 				if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
 					// Request code 1003 is handled in onRequestPermissionsResult, which opens the
-					// file list after the user answers.
+					// file list once the user grants it.
 					ActivityCompat.requestPermissions(
 							MainActivity.this,
 							new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
@@ -645,9 +652,9 @@ public class MainActivity extends Activity {
 				finish();
 			}
 		} else if( requestCode == 1003 ) {
-			// The current player is ended before the file list opens. Choosing a file then builds
-			// a new player in onActivityResult.
-			if( filterPlayer != null ) {
+			// Once the permission is granted, the current player is ended before the file list
+			// opens. Choosing a file then builds a new player in onActivityResult.
+			if( filterPlayer != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 				filterPlayer.end();
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, ScreenFileList.class);

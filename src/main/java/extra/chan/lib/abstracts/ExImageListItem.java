@@ -167,7 +167,7 @@ public class ExImageListItem extends LinearLayout{
 				}catch(Error e){
 					e.printStackTrace();
 				}
-				listener.onImageLoaded((Integer) getTag());
+				if(listener != null) listener.onImageLoaded((Integer) getTag());
 			}
 		}
 		
@@ -196,6 +196,8 @@ public class ExImageListItem extends LinearLayout{
 					}catch(Error e){
 						e.printStackTrace();
 					}
+					// a file that fails to decode gets the placeholder instead of the spinner
+					isTooLarge = img == null;
 				}
 			}
 			return img;

@@ -60,10 +60,12 @@ public class DatabaseManager extends SQLiteOpenHelper{
     		db.execSQL("create table Setting (name VARCHAR(100), value VARCHAR(100));");
             
             // Hook for subclasses to create their own tables; a failure here or in the Setting
-            // create is only printed, not rethrown.
+            // create is printed and rethrown, so the new database is not committed and the next
+            // open creates it again.
             onCreateDB();
     	}catch(Exception e){
     		e.printStackTrace();
+    		throw new RuntimeException(e);
     	}
     }
     

@@ -197,12 +197,13 @@ public class FileHandler{
 	    final int new_height = (int)(size * new Float(height)/ width);
 	    int inSampleSize = 1;
 
-	    // Example: an image 1000 wide and 2000 high with size 250 gives new_height 500. The loop
-	    // doubles 1 to 2 and then 4, and stops when 2000/4 is no longer above 500, so 4 is
-	    // returned. An image already within the target returns 1.
+	    // Example: an image 1100 wide and 2200 high with size 250 gives new_height 500. The loop
+	    // doubles 1 to 2 and then 4, and stops when 1100/4 is no longer above 500, so 4 is
+	    // returned and the image decodes at 275 by 550. An image already within the target
+	    // returns 1.
 	    if (height > new_height || width > size) {
-	    	int half_height = height;
-	        int half_width = width;
+	    	int half_height = height / 2;
+	        int half_width = width / 2;
 
 	        // Calculate the largest inSampleSize value that is a power of 2 and keeps both
 	        // height and width larger than the requested height and width.
@@ -238,7 +239,7 @@ public class FileHandler{
             HttpURLConnection urlConnection = (HttpURLConnection) updateURL.openConnection();
             urlConnection.setRequestMethod("GET");
 
-            urlConnection.setDoOutput(true);
+            urlConnection.setDoOutput(false);
 
             //connect
             urlConnection.connect();
@@ -262,11 +263,16 @@ public class FileHandler{
 
             // Copies the body in chunks of up to 1024 bytes until read reports the end of the
             // stream.
-            while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
-                fileOutput.write(buffer, 0, bufferLength);
+            try {
+                while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
+                    fileOutput.write(buffer, 0, bufferLength);
+                }
+            } finally {
+                //close the streams and the connection, also when reading fails //
+                fileOutput.close();
+                inputStream.close();
+                urlConnection.disconnect();
             }
-            //close the output stream when complete //
-            fileOutput.close();
 
         } catch (Exception e) {
             e.printStackTrace();

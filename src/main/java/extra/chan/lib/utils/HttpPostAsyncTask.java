@@ -103,7 +103,7 @@ public class HttpPostAsyncTask extends AsyncTask<Void,Void,JSONObject>{
 				// Only a reply whose result field is the string 1 counts as success. A missing
 				// field or a null result goes to onError, which can therefore receive null.
 				if (result != null && result.getString("result").contentEquals("1")){
-					listener.onSuccess(result);
+					try{ listener.onSuccess(result); }catch(Exception e){ e.printStackTrace(); }
 					((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 					clear();
 					return;
@@ -115,6 +115,9 @@ public class HttpPostAsyncTask extends AsyncTask<Void,Void,JSONObject>{
 			listener.onError(result);
 			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 			clear();
+		}else{
+			// an ended task still unlocks the orientation it locked
+			((Activity)context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 	}
 	

@@ -61,12 +61,12 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void>{
         // before onComplete fires.
         long waitTime = 6500L*4*testIpArr.size();
         timerThread = new TimerThread(waitTime, timerListener);
-        timerThread.start();
+        if( testIpArr.size() > 0 ) timerThread.start();
         for( int i=0; i<testIpArr.size(); i++ ) {
             testLocalNetworkIp(testIpArr.get(i));
         }
-        // With no subnets nothing was started, so the error is reported at once and the timer is
-        // ended to keep onComplete from firing a second time.
+        // With no subnets nothing was started, not even the timer, so the error and onComplete
+        // are reported once, at once.
         if( testIpArr.size() == 0 ) {
             listener.onError(ERROR_NO_NETWORK);
             listener.onComplete();
@@ -220,7 +220,7 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void>{
                 if (listener != null && is_running) listener.onComplete(ip, true, "");
                 return;
             }
-            Socket socket;
+            Socket socket = null;
             InetAddress add;
             boolean chked = false;
             String str_res = "";
@@ -264,6 +264,8 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void>{
                 }
             }catch(Exception e){
             }catch(Error e){ e.printStackTrace(); }
+            // A host that refuses or times out leaves the socket open; it is closed here.
+            try{ if( socket != null ) socket.close(); }catch(Exception e){ }
             // Failures are never reported; only matches reach the listener, and only while the
             // scan has not been stopped.
             if (listener != null && is_running && chked) listener.onComplete(ip, chked, str_res);
@@ -278,14 +280,14 @@ public class NetworkPingHandler extends AsyncTask<Void, Void, Void>{
     private PingThreadListener pingListener = new PingThreadListener() {
         @Override
         public void onComplete(byte[] ip, boolean result, String msg) {
-            // Each found host becomes a JSON object holding ip, msg and port before it is handed
-            // to onFound.
+            // Each found host becomes a JSON object holding ip, msg and, when the scan has one,
+            // port before it is handed to onFound.
             if( !result ) return;
             try {
                 JSONObject json = new JSONObject();
                 json.put("ip", (ip[0] & 0xff)+"."+(ip[1] & 0xff)+"."+(ip[2] & 0xff)+"."+(ip[3] & 0xff));
                 json.put("msg", msg);
-                json.put("port", recognizeData.getInt("port"));
+                if( recognizeData.has("port") ) json.put("port", recognizeData.getInt("port"));
                 if( listener != null ) listener.onFound(json);
             }catch(Exception e){ e.printStackTrace(); }
         }

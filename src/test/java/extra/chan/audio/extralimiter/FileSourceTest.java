@@ -2,12 +2,14 @@ package extra.chan.audio.extralimiter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.util.ReflectionHelpers;
 
 public class FileSourceTest extends AppTestBase {
@@ -46,17 +49,30 @@ public class FileSourceTest extends AppTestBase {
 	private IntentForResult selectFromFile(MainActivity activity) {
 		click("btn_file");
 		clickText(activity.getWindow().getDecorView(), "From file");
-		return shadowOf(activity).getNextStartedActivityForResult();
+		return nextBrowser(activity);
+	}
+
+	/** The next file browser that the activity opened, or null; other started activities are skipped. */
+	private static IntentForResult nextBrowser(Activity activity) {
+		for (IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null; )
+			if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(ScreenFileList.class.getName()))
+				return next;
+		return null;
 	}
 
 	@Test
 	public void fromFileAsksForStorageThenBrowsesAndPlaysTheChosenFile() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(STORAGE);
 		MainActivity activity = start();
-		IntentForResult browse = selectFromFile(activity);
-		// the answer (here at once, from Robolectric) opens the browser
-		assertEquals(1003, shadowOf(activity).getLastRequestedPermission().requestCode);
-		assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertNull(selectFromFile(activity));
+		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertEquals(1003, request.requestCode);
+		assertEquals(STORAGE, request.requestedPermissions[0]);
+		// the user's denial opens no browser; the grant opens it
+		activity.onRequestPermissionsResult(1003, request.requestedPermissions, new int[] { PackageManager.PERMISSION_DENIED });
+		assertNull(nextBrowser(activity));
+		activity.onRequestPermissionsResult(1003, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		IntentForResult browse = nextBrowser(activity);
 		assertEquals(1002, browse.requestCode);
 
 		ScreenFileList list = Robolectric.buildActivity(ScreenFileList.class, browse.intent).setup().get();

@@ -52,10 +52,10 @@ public class LimiterTest {
 		// below the limit: 1 dB a frame, up to 0
 		assertEquals(-20.95, update(1, -60), 0.01);
 
-		// the second channel keeps its own state and releases by 0.2
+		// the second channel keeps its own state and releases as slowly
 		for (int i = 0; i < 3; i++)
 			update(2, -18);
 		endHold(2);
-		assertEquals(-21.8, update(2, -40), 0.01);
+		assertEquals(-21.95, update(2, -40), 0.01);
 	}
 }

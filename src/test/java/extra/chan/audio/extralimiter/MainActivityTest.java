@@ -44,11 +44,13 @@ public class MainActivityTest extends AppTestBase {
 		return field(controller.get(), "eqv2");
 	}
 
-	/** Drags the view's handle of the band to pos, 0 the top and 1 the bottom. */
+	/** Drags the view's handle of the band to where pos draws it, 0 the top and 1 the bottom. */
 	private static void drag(EqualizerView view, int band, float pos) {
 		View touch = field(view, "v_touch");
 		int bandW = field(view, "bandW");
-		touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (band + 0.5f) * bandW, pos * touch.getHeight(), 0));
+		Object handles = field(view, "hv");
+		int paddingH = field(handles, "paddingH"), barH = field(handles, "barH");
+		touch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (band + 0.5f) * bandW, paddingH + pos * barH, 0));
 		idle();
 	}
 
@@ -87,18 +89,18 @@ public class MainActivityTest extends AppTestBase {
 	public void handlesSetLimitsOnBothViewsAndAreRestoredWithTheLastFile() throws Exception {
 		saveLastPath(copyAudio("tone-mono.mp3", tmp.getRoot(), "song.mp3"));
 		start();
-		drag(lower(), 2, 0.5f);
+		drag(lower(), 2, 0.25f);
 		drag(upper(), 3, 1f);
 		// top -50 dB, bottom -120 dB
-		assertEquals(-85, limits()[2], 0.5);
+		assertEquals(-67.5, limits()[2], 0.5);
 		assertEquals(-120, limits()[16 + 3], 0.5);
 
 		controller.pause().stop().destroy();
 		MainActivity activity = start();
-		assertEquals(-85, limits()[2], 0.5);
+		assertEquals(-67.5, limits()[2], 0.5);
 		assertEquals(-120, limits()[16 + 3], 0.5);
 		float[] lowerHandles = field(field(lower(), "hv"), "valueArr");
-		assertEquals(0.5f, lowerHandles[2], 0.01f);
+		assertEquals(0.25f, lowerHandles[2], 0.01f);
 		TextView fileName = field(activity, "el_fileName");
 		assertEquals(View.VISIBLE, fileName.getVisibility());
 		assertEquals("Playing  song.mp3", fileName.getText().toString());

@@ -1,8 +1,10 @@
 package extra.chan.audio.extralimiter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Rule;
@@ -42,5 +44,17 @@ public class PlaybackTest extends AppTestBase {
 		List<Short> mono = playOnce("tone-mono.mp3");
 		assertTrue(rms(mono, 0, 2) < 0.45 * 11585);
 		assertEquals(rms(mono, 0, 2), rms(mono, 1, 2), 0);
+	}
+
+	@Test
+	public void aLastFileThatIsGoneEndsItsPlayer() throws Exception {
+		File song = copyAudio("tone-mono.mp3", tmp.getRoot(), "song.mp3");
+		saveLastPath(song);
+		song.delete();
+		start();
+		FilterPlayer player = player();
+		waitUntil("the player ends", () -> player.getState() == Thread.State.TERMINATED);
+		// so that play builds a new player
+		assertFalse(player.isRunning());
 	}
 }

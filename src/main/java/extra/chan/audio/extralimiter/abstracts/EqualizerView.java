@@ -148,9 +148,10 @@ public class EqualizerView extends FrameLayout {
 					return true;
 				}
 
-				float vH=(float)(v_touch.getHeight()); 
-				float y = event.getY(); 
-				// Position is clamped to 0..1 so dragging outside the view pins at the top or
+				// The handles are drawn inside the bar, which is padded at the top and the bottom.
+				float vH=(float)(v_touch.getHeight()-ResolutionHandler.getPaddingH()*2); 
+				float y = event.getY()-ResolutionHandler.getPaddingH(); 
+				// Position is clamped to 0..1 so dragging outside the bar pins at the top or
 				// bottom.
 				float pos = y/vH;
 				if (pos<0) {
