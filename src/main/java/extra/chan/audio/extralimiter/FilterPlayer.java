@@ -127,10 +127,9 @@ public class FilterPlayer extends Thread {
 		bFilterArr = new BiQuadraticBandPassFilter[bandNum];
 		// bandNum must not exceed 32, the length of the frequency table and of the limiter state
 		// arrays.
-		int freqTemp[] = frequency32Arr;
 		final double Q = 4.36;
 		for (int i = 0; i < bFilterArr.length; i++) {
-			BiQuadraticBandPassFilter b = new BiQuadraticBandPassFilter(freqTemp[i], sample_rate, Q, gain[i]);
+			BiQuadraticBandPassFilter b = new BiQuadraticBandPassFilter(frequency32Arr[i], sample_rate, Q, gain[i]);
 			b.tag = i;
 			bFilterArr[i] = b;
 		}
@@ -138,7 +137,7 @@ public class FilterPlayer extends Thread {
 		// so one bank cannot serve both stereo channels.
 		bFilter2Arr = new BiQuadraticBandPassFilter[bandNum];
 		for (int i = 0; i < bFilter2Arr.length; i++) {
-			BiQuadraticBandPassFilter b = new BiQuadraticBandPassFilter(freqTemp[i], sample_rate, Q, gain[i]);
+			BiQuadraticBandPassFilter b = new BiQuadraticBandPassFilter(frequency32Arr[i], sample_rate, Q, gain[i]);
 			b.tag = i;
 			bFilter2Arr[i] = b;
 		}
@@ -151,10 +150,10 @@ public class FilterPlayer extends Thread {
 			for (int i = 0; i < bFilterArr.length; i++) {
 				if (filterGainArr[i] < dtft_output1[i]) {
 					// Target gain in dB: the user setting minus the part of the measured level
-					// above it, with that overshoot squashed by sFun, so a loud band is pulled
+					// above it, with that overshoot squashed by softLimit, so a loud band is pulled
 					// down by almost its full overshoot and the result is always below the
 					// setting.
-					double gain = filterGainArr[i] + sFun(dtft_output1[i] - filterGainArr[i]) - dtft_output1[i];
+					double gain = filterGainArr[i] + softLimit(dtft_output1[i] - filterGainArr[i]) - dtft_output1[i];
 					// Attack: move toward the lower target at most 10 per update and restart the
 					// hold timer; release is only allowed 700 ms after the last attack.
 					if (gain <= finalFilterGainArr[i]) {
@@ -197,12 +196,11 @@ public class FilterPlayer extends Thread {
 	}
 
 	// Soft-limits a positive overshoot to below 10; non-positive values pass through.
-	private double sFun(double x) {
+	private double softLimit(double x) {
 		if (x > 0) {
 			// This is 10 * tanh(x/2): x = 2 gives about 7.6, and large x approaches 10 without
 			// reaching it.
-			double y = 10 * (1 - 2 / (1 + Math.exp(x)));
-			return y;
+			return 10 * (1 - 2 / (1 + Math.exp(x)));
 		} else
 			return x;
 	}
@@ -215,7 +213,7 @@ public class FilterPlayer extends Thread {
 				if (filterGainArr[i] < dtft_output2[i]) {
 					// Same limiter as updateFilter1, but for the second channel with its own state
 					// arrays.
-					double gain = filterGainArr[i] + sFun(dtft_output2[i] - filterGainArr[i]) - dtft_output2[i];
+					double gain = filterGainArr[i] + softLimit(dtft_output2[i] - filterGainArr[i]) - dtft_output2[i];
 					if (gain <= finalFilterGain2Arr[i]) {
 						if (finalFilterGain2Arr[i] - 10 >= gain)
 							finalFilterGain2Arr[i] -= 10;
@@ -293,7 +291,7 @@ public class FilterPlayer extends Thread {
 		boolean cantSleep = true;
 		int nowChannels = 0;
 
-		int ratio = 1024;
+		int dtftLength = 1024;
 		long maxT = 0;
 
 		while (this.is_run) {
@@ -344,9 +342,9 @@ public class FilterPlayer extends Thread {
 
 						// Each channel gets half the interleaved buffer, and the DTFT is rebuilt
 						// only when that length changes; 2304 shorts gives 1152 per channel.
-						if (ratio != output.getBuffer().length / 2) {
-							ratio = output.getBuffer().length / 2;
-							dtft = new DTFT(ratio);
+						if (dtftLength != output.getBuffer().length / 2) {
+							dtftLength = output.getBuffer().length / 2;
+							dtft = new DTFT(dtftLength);
 						}
 
 						short[] sn1 = new short[output.getBuffer().length / 2];
@@ -365,8 +363,8 @@ public class FilterPlayer extends Thread {
 
 						// The spectrum must be measured before the filters are updated, so the
 						// gains match this frame.
-						dtft_output1 = dtft.t(f1);
-						dtft_output2 = dtft.t(f2);
+						dtft_output1 = dtft.transform(f1);
+						dtft_output2 = dtft.transform(f2);
 
 						updateFilter1();
 						updateFilter2();
@@ -381,9 +379,9 @@ public class FilterPlayer extends Thread {
 					} else if (output.getChannelCount() > 1) {
 						// shortBuf is filled with zeros and never given the decoded samples.
 						short[] shortBuf = new short[output.getBuffer().length / output.getChannelCount()];
-						if (ratio != shortBuf.length) {
-							ratio = shortBuf.length;
-							dtft = new DTFT(ratio);
+						if (dtftLength != shortBuf.length) {
+							dtftLength = shortBuf.length;
+							dtft = new DTFT(dtftLength);
 						}
 						shorts = filter(shortBuf);
 					} else if (output.getChannelCount() == 1) {
@@ -392,17 +390,17 @@ public class FilterPlayer extends Thread {
 						int r_size = output.getBuffer().length / 2;
 						short[] shortBuf = new short[r_size];
 
-						if (ratio != shortBuf.length) {
-							ratio = shortBuf.length;
-							dtft = new DTFT(ratio);
+						if (dtftLength != shortBuf.length) {
+							dtftLength = shortBuf.length;
+							dtft = new DTFT(dtftLength);
 						}
 
-						float[] fftBuf = new float[ratio];
+						float[] fftBuf = new float[dtftLength];
 						for (int i = 0, cnt = 0; i < output.getBuffer().length / 2; i++, cnt++) {
 							shortBuf[cnt] = output.getBuffer()[i];
 							fftBuf[cnt] = (float) shortBuf[cnt] / 65536;
 						}
-						dtft_output1 = dtft.t(fftBuf);
+						dtft_output1 = dtft.transform(fftBuf);
 						updateFilter1();
 						shortBuf = filter(shortBuf);
 
@@ -481,22 +479,22 @@ public class FilterPlayer extends Thread {
 
 		SpeakerThread st = new SpeakerThread(new SpeakerThread.Listener() {
 
-			int ratio = 0;
+			int dtftLength = 0;
 
 			@Override
 			public void onBuffer(short[] buffer) {
 				try {
 					short[] shortBuf = new short[buffer.length];
-					if (ratio != shortBuf.length) {
-						ratio = shortBuf.length;
-						dtft = new DTFT(ratio);
+					if (dtftLength != shortBuf.length) {
+						dtftLength = shortBuf.length;
+						dtft = new DTFT(dtftLength);
 					}
-					float[] fftBuf = new float[ratio];
+					float[] fftBuf = new float[dtftLength];
 					for (int i = 0, cnt = 0; i < buffer.length; i++, cnt++) {
 						shortBuf[cnt] = buffer[i];
 						fftBuf[cnt] = (float) shortBuf[cnt] / 65536;
 					}
-					dtft_output1 = dtft.t(fftBuf);
+					dtft_output1 = dtft.transform(fftBuf);
 					updateFilter1();
 					shortBuf = filter(shortBuf);
 					openslSetBuffer(shortBuf);

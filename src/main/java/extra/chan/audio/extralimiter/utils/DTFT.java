@@ -26,7 +26,7 @@ public class DTFT {
 		}
 	}
 
-	public float[] t(float[] samples) {
+	public float[] transform(float[] samples) {
 		float[] db = new float[FREQUENCIES.length];
 		for (int f = 0; f < FREQUENCIES.length; f++) {
 			double re = 0, im = 0;

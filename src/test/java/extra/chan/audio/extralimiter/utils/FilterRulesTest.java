@@ -30,7 +30,7 @@ public class FilterRulesTest {
 		float[] samples = new float[1152];
 		for (int k = 0; k < samples.length; k++)
 			samples[k] = (float) (0.25 * Math.sin(2 * Math.PI * 1100 * k / 44100));
-		float[] level = new DTFT(samples.length).t(samples);
+		float[] level = new DTFT(samples.length).transform(samples);
 		assertEquals(32, level.length);
 		// band 16 is 1.1 kHz: amplitude 0.25 reads 20 log10(0.25 / 2)
 		assertEquals(-18.06, level[16], 0.5);
