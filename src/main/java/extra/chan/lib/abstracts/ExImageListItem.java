@@ -52,7 +52,7 @@ public class ExImageListItem extends LinearLayout{
 			addView(progressbar, lp);
 			
 			
-			lp = new LinearLayout.LayoutParams(-1, -1);
+			lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 			lp.gravity = Gravity.CENTER_VERTICAL;
 			
 			tv = new ExLabel(this.context, label);

@@ -36,7 +36,7 @@ public class ExListItem extends FrameLayout{
 		this(context, tag, label, 0, btn_listener);
 	}
 	
-	public ExListItem(Context context, int tag, String label, int btn_drawable, Listener btn_listener){
+	public ExListItem(Context context, int tag, String label, int btn_icon, Listener btn_listener){
 		super(context);
 		this.context = context;
 		this.listener = btn_listener;
@@ -51,14 +51,14 @@ public class ExListItem extends FrameLayout{
 
 		f_delBtn = new FrameLayout(this.context);
 		f_delBtn.setBackgroundColor(0xffdb2121);
-		FrameLayout.LayoutParams lp0 = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams lp0 = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lp0.gravity = Gravity.RIGHT|Gravity.CENTER_VERTICAL;
 		ExLabel btn0 = new ExLabel(this.context, new String(new char[]{}));
 		btn0.setTextColor(Color.WHITE);
 		btn0.setTypeface(font);
 		btn0.setGravity(Gravity.CENTER);
 		btn0.setPadding(ResolutionHandler.getPaddingW(), 0, ResolutionHandler.getPaddingW(), 0);
-		btn0.setOnClickListener(onclick_btn2);
+		btn0.setOnClickListener(onclick_btn0);
 		btnW = btn0.getPaint().measureText(new String(new char[]{})) + (ResolutionHandler.getPaddingW() * 2);
 		lp0.width = (int)btnW;
 		f_delBtn.addView(btn0, lp0);
@@ -80,9 +80,9 @@ public class ExListItem extends FrameLayout{
 		tr.addView(tv, tr_lp);
 		
 
-		if(btn_drawable > 0){
+		if(btn_icon > 0){
 			tr_lp = new TableRow.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
-			btn1 = new ExIconButton(this.context, btn_drawable, onclick_btn);
+			btn1 = new ExIconButton(this.context, btn_icon, onclick_btn);
 			btn1.setTag(tag);
 			btn1.setColor(0xff454545, 0xeeeeee);
 			btn1.setGravity(Gravity.CENTER);
@@ -172,7 +172,7 @@ public class ExListItem extends FrameLayout{
 			}
 		}
 	};
-	private OnClickListener onclick_btn2 = new OnClickListener(){
+	private OnClickListener onclick_btn0 = new OnClickListener(){
 		@Override
 		public void onClick(View v) {
 			if(listener != null){
@@ -215,10 +215,8 @@ public class ExListItem extends FrameLayout{
 		
 		tbl.setX(X);
 		
-		float x = X;
-		
 		FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) f_delBtn.getLayoutParams();
-		lp.width = (int)(x * -1);
+		lp.width = (int)(X * -1);
 		lp.height = getHeight();
 		f_delBtn.setLayoutParams(lp);
 		

@@ -36,7 +36,7 @@ public class ExSpinnerAdapter extends ArrayAdapter<String> {
 		try {
 			// Relies on the platform layout holding a TextView with id text1; any failure is only
 			// logged and the view is still returned.
-			TextView tv_text = (TextView) convertView.findViewById(android.R.id.text1);
+			TextView tv_text = convertView.findViewById(android.R.id.text1);
 			tv_text.setText(itemList.get(position));
 			tv_text.setTextSize(ResolutionHandler.fontsize_default);
 			tv_text.setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH());
@@ -53,7 +53,7 @@ public class ExSpinnerAdapter extends ArrayAdapter<String> {
 			convertView = inflater.inflate(spinner_resource_id, parent, false);
 		}
 		try {
-			TextView tv_text = (TextView) convertView.findViewById(android.R.id.text1);
+			TextView tv_text = convertView.findViewById(android.R.id.text1);
 			tv_text.setText(itemList.get(position));
 			tv_text.setTextSize(ResolutionHandler.fontsize_default);
 			tv_text.setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH());

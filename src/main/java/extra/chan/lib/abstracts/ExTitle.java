@@ -1,6 +1,7 @@
 package extra.chan.lib.abstracts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
@@ -25,15 +26,15 @@ public class ExTitle extends TableLayout {
 		genLayout(title, 0, null, 0, null);
 	}
 
-	public ExTitle(Context context, String title, int resource_id1, OnClickListener listener1, int resource_id2, OnClickListener listener2) {
+	public ExTitle(Context context, String title, int icon1, OnClickListener listener1, int icon2, OnClickListener listener2) {
 		super(context);
 		this.context = context;
-		genLayout(title, resource_id1, listener1, resource_id2, listener2);
+		genLayout(title, icon1, listener1, icon2, listener2);
 	}
 
-	private void genLayout(String title, int resource_id1, OnClickListener listener1, int resource_id2, OnClickListener listener2) {
+	private void genLayout(String title, int icon1, OnClickListener listener1, int icon2, OnClickListener listener2) {
 		// Slot 0 and slot 1 hold the first and second icon buttons; a slot stays null when its
-		// resource id is 0 or its listener is null.
+		// icon is 0 or its listener is null.
 		tvArr = new TextView[2];
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		setBackgroundColor(Theme.titleBgColor);
@@ -41,23 +42,23 @@ public class ExTitle extends TableLayout {
 		TableRow row = new TableRow(context);
 		TableRow.LayoutParams tableRowParam = new TableRow.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		label = new ExLabel(context, title);
-		label.setColor(-1, 0);
+		label.setColor(Color.WHITE, Color.TRANSPARENT);
 		row.addView(label, tableRowParam);
-		if (resource_id1 != 0 && listener1 != null) {
-			ExIconButton iconBtn = new ExIconButton(context, resource_id1, listener1);
-			iconBtn.setColor(-1, 0);
+		if (icon1 != 0 && listener1 != null) {
+			ExIconButton iconBtn = new ExIconButton(context, icon1, listener1);
+			iconBtn.setColor(Color.WHITE, Color.TRANSPARENT);
 			iconBtn.setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH());
 			row.addView(iconBtn);
 			tvArr[0] = iconBtn;
 		}
-		if (resource_id2 != 0 && listener2 != null) {
-			ExIconButton iconBtn = new ExIconButton(context, resource_id2, listener2);
+		if (icon2 != 0 && listener2 != null) {
+			ExIconButton iconBtn = new ExIconButton(context, icon2, listener2);
 			// With two buttons the gap between them is halved on each side, so the space between
 			// them matches a single outer padding.
 			if (tvArr[0] != null)
 				tvArr[0].setPadding(ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW() / 2, ResolutionHandler.getPaddingH());
 			iconBtn.setPadding(ResolutionHandler.getPaddingW() / 2, ResolutionHandler.getPaddingH(), ResolutionHandler.getPaddingW(), ResolutionHandler.getPaddingH());
-			iconBtn.setColor(-1, 0);
+			iconBtn.setColor(Color.WHITE, Color.TRANSPARENT);
 			row.addView(iconBtn);
 			tvArr[1] = iconBtn;
 		}

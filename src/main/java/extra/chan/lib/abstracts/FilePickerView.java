@@ -1,6 +1,7 @@
 package extra.chan.lib.abstracts;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Environment;
 import android.text.TextUtils;
 import android.view.View;
@@ -59,7 +60,7 @@ public class FilePickerView extends ScrollView {
 																			}
 																		};
 
-	private android.view.View.OnClickListener	onclick_dir		= new OnClickListener() {
+	private OnClickListener				onClick_dir						= new OnClickListener() {
 																	@Override
 																	public void onClick(View v) {
 																		try {
@@ -105,14 +106,14 @@ public class FilePickerView extends ScrollView {
 			}, 0, null);
 			layout.addView(title);
 			ExLabel currentPathLabel = new ExLabel(context, "Location: " + path);
-			currentPathLabel.setColor(-1, -11184811);
+			currentPathLabel.setColor(Color.WHITE, 0xFF555555);
 			currentPathLabel.setSingleLine();
 			currentPathLabel.setEllipsize(TextUtils.TruncateAt.START);
 			layout.addView(currentPathLabel);
 			File fCurrentPath = new File(path);
 			if (fCurrentPath.getParentFile() != null && fCurrentPath.getParentFile().canRead()) {
 				ExLabel label = new ExLabel(context, "../");
-				label.setColor(-12237499, Theme.listItemBgColor);
+				label.setColor(0xFF454545, Theme.listItemBgColor);
 				label.setOnClickListener(onClick_parentBtn);
 				layout.addView(label);
 				ExLine line = new ExLine(context);
@@ -127,17 +128,17 @@ public class FilePickerView extends ScrollView {
 					if (!fList[i].getName().startsWith(".") && !fList[i].getName().contentEquals("") && fList[i].canRead())
 						if (fList[i].isDirectory()) {
 							ExLabel label = new ExLabel(context, fList[i].getName());
-							label.setColor(-12237499, Theme.listItemBgColor);
+							label.setColor(0xFF454545, Theme.listItemBgColor);
 							// The index i, not the row position, is stored so clicks map back to
 							// fList even with skipped entries.
 							label.setTag(i);
-							label.setOnClickListener(onclick_dir);
+							label.setOnClickListener(onClick_dir);
 							layout.addView(label);
 							ExLine line = new ExLine(context);
 							layout.addView(line);
 						} else if (fList[i].isFile() && isSupportedFile(fList[i].getName())) {
 							ExLabel label = new ExLabel(context, fList[i].getName());
-							label.setColor(-12237499, Theme.listItemBgColor);
+							label.setColor(0xFF454545, Theme.listItemBgColor);
 							label.setTag(i);
 							label.setOnClickListener(onClick_file);
 							layout.addView(label);

@@ -32,7 +32,7 @@ public class ScreenMain extends Activity{
         
         context = this;
         
-    	main_layout = (FrameLayout)findViewById(R.id.main_layout);
+    	main_layout = findViewById(R.id.main_layout);
     	// The black layout is added on top of whatever activity_main already placed in
     	// main_layout.
     	main_layout.addView(getLayout());
