@@ -170,11 +170,10 @@ public class MainActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					double[] arr2 = arr;
-					for( int i=0; i<arr2.length; i++ )
-						arr2[i] = (-1 * arr2[i]) / 70;
-					eqv.setBandLv( arr2 );
-					eqv2.setBandLv( arr2 );
+					for( int i=0; i<arr.length; i++ )
+						arr[i] = (-1 * arr[i]) / 70;
+					eqv.setBandLv( arr );
+					eqv2.setBandLv( arr );
 				}
 			});
 		}
@@ -184,11 +183,10 @@ public class MainActivity extends Activity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					double[] arr2 = arr;
-					for( int i=0; i<arr2.length; i++ )
-						arr2[i] = (-1 * arr2[i]) / 70;
-					eqv.setBandLv2( arr2 );
-					eqv2.setBandLv2( arr2 );
+					for( int i=0; i<arr.length; i++ )
+						arr[i] = (-1 * arr[i]) / 70;
+					eqv.setBandLv2( arr );
+					eqv2.setBandLv2( arr );
 				}
 			});
 		}
@@ -287,8 +285,8 @@ public class MainActivity extends Activity {
 				// Each tap cycles the band count 10 → 16 → 32 → 10. setBandNum resets every gain
 				// to zero, and that zero state is saved.
 				setBandNum(
-						(bandNum==BandNum.BAND_10)? 16 :
-						(bandNum==BandNum.BAND_16)? 32 : 10
+						(bandNum==BandNum.BAND_10)? BandNum.BAND_16 :
+						(bandNum==BandNum.BAND_16)? BandNum.BAND_32 : BandNum.BAND_10
 				);
 				saveEq();
 			} catch( Exception e ) {
@@ -313,7 +311,7 @@ public class MainActivity extends Activity {
 		ResolutionHandler.renew(this);
 
 		try {
-			main_layout = (FrameLayout) findViewById(R.id.main_layout);
+			main_layout = findViewById(R.id.main_layout);
 			main_layout.setBackgroundColor( 0xff454545 );
 
 			MobileAds.initialize(this, new OnInitializationCompleteListener() {
@@ -534,7 +532,7 @@ public class MainActivity extends Activity {
 					if( filterPlayer == null ) return;
 					Intent intent = new Intent();
 					intent.setClass(MainActivity.this, ScreenFileList.class);
-					startActivityForResult(intent, 1002);
+					startActivityForResult(intent, SCREEN_FILE_LIST);
 				}
 			}
 		} );
@@ -658,7 +656,7 @@ public class MainActivity extends Activity {
 				filterPlayer.end();
 				Intent intent = new Intent();
 				intent.setClass(MainActivity.this, ScreenFileList.class);
-				startActivityForResult(intent, 1002);
+				startActivityForResult(intent, SCREEN_FILE_LIST);
 			}
 		}
 	}
@@ -684,7 +682,7 @@ public class MainActivity extends Activity {
 	 * gain, scaled by 10. The path is saved as the last played path only when play is true.
 	 */
 	private void resetFilterPlayer( String path, boolean play, Mode mode ) {
-		Log.e( "MainActivity", path + " : " + ((play)? "T" : "F") + " : " + mode );
+		Log.e( TAG, path + " : " + ((play)? "T" : "F") + " : " + mode );
 		DatabaseManager db = new DatabaseManager( this );
 		try {
 			if (filterPlayer != null)

@@ -128,12 +128,9 @@ public class EqualizerView extends FrameLayout {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			try {
-				int forInd=0;
-				double X=event.getX();
 				// Band index is the touch x in whole band widths; touches past the last band are
 				// ignored below.
-				X=X/(double)bandW;
-				forInd=(int) Math.floor(X); 
+				int bandInd=(int) Math.floor(event.getX()/(double)bandW);
 				
 				int bandRng;
 				if (bandNum==BandNum.BAND_10) {
@@ -144,7 +141,7 @@ public class EqualizerView extends FrameLayout {
 					bandRng=16;
 				}
 				// Returning true still consumes the gesture so later move events keep coming here.
-				if (forInd<0 || forInd>=bandRng) {
+				if (bandInd<0 || bandInd>=bandRng) {
 					return true;
 				}
 
@@ -163,11 +160,11 @@ public class EqualizerView extends FrameLayout {
 				// -3.5 dB.
 				float dbVal = (float)(((1-pos)*7d)-7d); 
 				if (hv!=null) {
-					hv.setValue(forInd, pos); 
+					hv.setValue(bandInd, pos); 
 				}
 				// Any exception, including a null listener, is caught and printed so touch
 				// handling never throws.
-				listener.onChange(forInd, dbVal);
+				listener.onChange(bandInd, dbVal);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
