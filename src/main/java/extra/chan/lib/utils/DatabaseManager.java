@@ -77,8 +77,8 @@ public class DatabaseManager extends SQLiteOpenHelper{
 	protected int insert(String table,String column_names,String column_values)throws Exception{
 		// column_values sits between one opening and one closing quote, so the caller joins
 		// several values with ',' itself: "a','b" becomes ('a','b').
-		String safe_sql = "insert into "+table+" ("+column_names+") values ('"+column_values+"')";
-		database.execSQL(safe_sql);
+		String sql = "insert into "+table+" ("+column_names+") values ('"+column_values+"')";
+		database.execSQL(sql);
 		
 		// last_insert_rowid is kept per connection, so this reads the rowid of the row just added
 		// through database; it gives 0 if the query returns no row.
@@ -95,30 +95,30 @@ public class DatabaseManager extends SQLiteOpenHelper{
 	protected void update(String table,String column_values,String condition)throws Exception{
 		// An empty condition adds no where clause, so the update touches every row of the table.
 		condition = condition.contentEquals("")?"":"where "+condition;
-		String safe_sql =  "update "+table+" set "+column_values+" "+condition;
-		database.execSQL(safe_sql);
+		String sql =  "update "+table+" set "+column_values+" "+condition;
+		database.execSQL(sql);
 	}
 
 	protected void delete(String table,String condition)throws Exception{
 		// An empty condition deletes every row of the table.
 		condition = condition.contentEquals("")?"":"where "+condition;
-		String safe_sql = "delete from "+table+" "+condition;
-		database.execSQL(safe_sql);
+		String sql = "delete from "+table+" "+condition;
+		database.execSQL(sql);
 	}
 	
 	protected JSONArray select(String table,String column_names,String condition)throws Exception{
 		condition = condition.contentEquals("")?"":"where "+condition;
-		String safe_sql = "select "+column_names+" from "+table+" "+condition;
+		String sql = "select "+column_names+" from "+table+" "+condition;
 		// cursor2JSONArray closes this cursor after reading it.
-		Cursor cursor = database.rawQuery(safe_sql, null);
+		Cursor cursor = database.rawQuery(sql, null);
 		
 		return cursor2JSONArray(cursor);
 	}
 	
 	protected boolean has(String table,String condition)throws Exception{
 		condition = condition.contentEquals("")?"":"where "+condition;
-		String safe_sql = "select * from "+table+" "+condition;
-		Cursor cursor = database.rawQuery(safe_sql, null);
+		String sql = "select * from "+table+" "+condition;
+		Cursor cursor = database.rawQuery(sql, null);
 		cursor.moveToFirst();
     	// Returns true as soon as at least one row matches; the cursor is closed on both paths.
     	if (!cursor.isAfterLast()) {
@@ -184,7 +184,7 @@ public class DatabaseManager extends SQLiteOpenHelper{
     }
 	
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 	
 	/**
@@ -237,7 +237,7 @@ public class DatabaseManager extends SQLiteOpenHelper{
 		return rowid;
 	}
 	
-	private String getUniquePsuedoID(Context context)throws Exception {
+	private String getUniquePseudoID(Context context)throws Exception {
 		String m_deviceId;
 		String m_szBTMac = "";
 		byte[] m_byteFinal = new byte[8];
@@ -266,7 +266,7 @@ public class DatabaseManager extends SQLiteOpenHelper{
 	    m_deviceId = m_deviceId.length() > 16?m_deviceId.substring(0, 16):m_deviceId;
 	    
 	    return m_deviceId ;
-    }//end getUniquePsuedoID
+    }//end getUniquePseudoID
 	
 	private byte[] byteAnd( byte[] data, String m_field){
 		m_field = m_field.length() > data.length ? m_field.substring(m_field.length() - 1 - data.length) : m_field;

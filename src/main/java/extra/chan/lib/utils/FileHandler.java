@@ -194,7 +194,7 @@ public class FileHandler{
 	    final int width = options.outWidth;
 	    // The target height keeps the source aspect ratio for a target width of size; options must
 	    // already hold outWidth and outHeight from a bounds-only decode.
-	    final int new_height = (int)(size * new Float(height)/ width);
+	    final int new_height = (int)(size * (float) height/ width);
 	    int inSampleSize = 1;
 
 	    // Example: an image 1100 wide and 2200 high with size 250 gives new_height 500. The loop
@@ -244,7 +244,6 @@ public class FileHandler{
             //connect
             urlConnection.connect();
 
-            ContextWrapper cw = new ContextWrapper(context);
             // file_name is used as given, not resolved against getFilesDir, so it must be a full
             // path; any file or folder already there is removed before writing.
             deleteFileOrDirectory(new File(file_name));
@@ -297,11 +296,10 @@ public class FileHandler{
     	    ZipEntry ze;
     	    byte[] buffer = new byte[8192];
     	    
-    	    String destinatationPath = new_path;
-    	    String canonicalDest = new File(destinatationPath).getCanonicalPath();
+    	    String canonicalDest = new File(new_path).getCanonicalPath();
     	    
     	    while ((ze = is.getNextEntry()) != null) {
-    	      File file = new File(destinatationPath, ze.getName());
+    	      File file = new File(new_path, ze.getName());
     	      String canonicalFile = file.getCanonicalPath();
     	      // Each entry's canonical path must equal the destination or lie beneath it. An entry
     	      // such as ../x resolves outside it, which stops extraction with false and leaves the
