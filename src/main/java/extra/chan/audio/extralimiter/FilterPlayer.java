@@ -53,8 +53,8 @@ public class FilterPlayer extends Thread {
 	private float[] dtft_output1 = new float[32];
 	private float[] dtft_output2 = new float[32];
 
-	private int frequency32Arr[] = new int[] { 30, 40, 50, 63, 80, 100, 125, 160, 200, 250, 320, 400, 500, 640, 800,
-			950, 1100, 1300, 1600, 2000, 2400, 2900, 3400, 4000, 4800, 5800, 7000, 8400, 10000, 12800, 16000, 19000 };
+	// the filters use the frequencies at which DTFT measures the bands
+	private int frequency32Arr[] = DTFT.FREQUENCIES;
 
 	private int bandNum = BandNum.BAND_32;
 

@@ -6,7 +6,10 @@ package extra.chan.audio.extralimiter.utils;
  */
 public class DTFT {
 	private static final int SAMPLE_RATE = 44100;
-	private static final int[] FREQUENCIES = { 30, 40, 50, 63, 80, 100, 125, 160, 200, 250, 320, 400, 500, 640,
+	/**
+	 * The 32 band centre frequencies, in Hz.
+	 */
+	public static final int[] FREQUENCIES = { 30, 40, 50, 63, 80, 100, 125, 160, 200, 250, 320, 400, 500, 640,
 			800, 950, 1100, 1300, 1600, 2000, 2400, 2900, 3400, 4000, 4800, 5800, 7000, 8400, 10000, 12800, 16000, 19000 };
 
 	private final int n;
